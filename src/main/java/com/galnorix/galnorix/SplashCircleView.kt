@@ -157,6 +157,7 @@ class SplashCircleView(context: Context?) : FrameLayout(context) {
     fun restoreState(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             restoredPercent = savedInstanceState.getFloat("totalTransitionPercent")
+            transitionPercent = restoredPercent
             // Resumes at the fade level reached before, e.g. 0.4 gives alpha 0.6.
             alpha = 1f - restoredPercent
         }
