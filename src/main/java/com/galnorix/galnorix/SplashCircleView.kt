@@ -83,8 +83,6 @@ class SplashCircleView(context: Context?) : FrameLayout(context) {
     }
 
     init {
-        val resources = this.resources
-
         val color =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     resources.getColor(R.color.redAccent, context!!.theme)
