@@ -97,7 +97,6 @@ class SplashCircleView(context: Context?) : FrameLayout(context) {
                 inflate(context, R.layout.splash_layout, null) as RelativeLayout
         circleContainer = splashLayout.findViewById<LinearLayout>(R.id.splash_circle_container)
         firstCircle = splashLayout.findViewById<ImageView>(R.id.splash_circle_first)
-        val secondCircle: ImageView = splashLayout.findViewById<ImageView>(R.id.splash_circle_second)
         thirdCircle = splashLayout.findViewById<ImageView>(R.id.splash_circle_third)
 
         addView(splashLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
